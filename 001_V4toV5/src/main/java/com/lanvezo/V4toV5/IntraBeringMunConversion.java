@@ -64,6 +64,7 @@ public class IntraBeringMunConversion {
 	public String doMUNListConversion(String munList)
 	{
 		String errMsg = null;
+		m_retDoc = null; // each call answers with a new response
 		try {
 			ByteArrayInputStream theInputStream = new ByteArrayInputStream(munList.getBytes(_UTF8));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -334,6 +335,7 @@ public class IntraBeringMunConversion {
 				String thefileName = args[0];
 				FileInputStream theFilestr = new FileInputStream(thefileName);
 				theConverter.setInputDoc(theFilestr);
+				theFilestr.close();
 				String outSrc = null;
 				outSrc = theConverter.doMUNConversionFromList();
 
@@ -367,7 +369,7 @@ public class IntraBeringMunConversion {
 		}
 		catch (Exception e) {
 			System.out.println("I got <Exception>" + e.getMessage() + "</Exception>");
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

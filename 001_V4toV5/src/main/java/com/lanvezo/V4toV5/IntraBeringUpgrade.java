@@ -529,13 +529,13 @@ public class IntraBeringUpgrade {
 			String tempString = (String)words.get(2);
 			if (tempString.startsWith(_set)) // (_set is defined as "set", lower case 
 			{
-				// Every occurrence inside that one token is replaced, e.g. "set(M1)" becomes
-				// "detail(M1)".
-				tempString = replacePattern(tempString, _set, _detail);
+				// Only the leading set word is replaced, e.g. "set([Asset])" becomes
+				// "detail([Asset])".
+				tempString = _detail + tempString.substring(_set.length());
 			}
 			else if (tempString.startsWith(_SET)) // (_SET is defined as "SET", upper case
 			{
-				tempString = replacePattern(tempString, _SET, _DETAIL);
+				tempString = _DETAIL + tempString.substring(_SET.length());
 			}
 			words.set(2, tempString);
 			
@@ -771,6 +771,7 @@ public class IntraBeringUpgrade {
 				FileInputStream theFilestr = new FileInputStream(thefileName);
 				IntraBeringUpgrade theConverter = new IntraBeringUpgrade();
 				theConverter.convertStringToDoc(theFilestr);
+				theFilestr.close();
 				// The result is ignored, so the output file is written even when nothing was
 				// converted.
 				theConverter.doConversionFromInputDoc();
@@ -818,10 +819,9 @@ public class IntraBeringUpgrade {
         Element querySetElem = (Element)retQuerySetElem.item(0);
         
         Element inputRootElem = m_qcDoc.getDocumentElement();
-    	// getElementsByTagName searches only descendants, so this path expects the querySet below
-    	// the input root.
+    	// As in doConversionFromInputDoc, the root itself is used when it is the querySet.
     	NodeList inputQuerySetNode = inputRootElem.getElementsByTagName(_querySet);
-        Element inputQuerySetElem = (Element)inputQuerySetNode.item(0);
+        Element inputQuerySetElem = inputRootElem.getTagName().equals(_querySet) ? inputRootElem : (Element)inputQuerySetNode.item(0);
         
     	// The upgraded querySet is imported into the input document because replaceChild needs
     	// nodes owned by the same document.

@@ -101,10 +101,8 @@ public class QueryUpgradeProperties {
 		cfgProperties = new Properties();
 		if (configurationFile != null && configurationFile.isFile()) // only try to load it if it is a file.
 		{
-			try {
-				InputStream inputStream = new FileInputStream(configurationFile);
+			try (InputStream inputStream = new FileInputStream(configurationFile)) {
 				cfgProperties.load(inputStream);
-				inputStream.close();
 			} catch (IOException e) {
 				// the properties stay empty if the file can't be read
 			}

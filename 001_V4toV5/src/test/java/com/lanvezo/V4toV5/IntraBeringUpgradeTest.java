@@ -31,10 +31,10 @@ public class IntraBeringUpgradeTest {
 
 	static final String NEW_EXPRESSION = "<expression>total(currentMeasure within detail [M1] ) </expression>";
 
-	private String runMain(String... extra) throws Exception {
+	private String runMain(String input, String... extra) throws Exception {
 		File in = tmp.newFile();
 		File out = new File(tmp.getRoot(), "out.xml");
-		Files.write(in.toPath(), ("<report>" + QUERY_SET + "</report>").getBytes(StandardCharsets.UTF_8));
+		Files.write(in.toPath(), input.getBytes(StandardCharsets.UTF_8));
 		String[] args = new String[2 + extra.length];
 		args[0] = in.getPath();
 		args[1] = out.getPath();
@@ -45,7 +45,7 @@ public class IntraBeringUpgradeTest {
 
 	@Test
 	public void mainUpgradesQuerySet() throws Exception {
-		String xml = runMain();
+		String xml = runMain("<report>" + QUERY_SET + "</report>");
 		assertTrue(xml, xml.contains("<ret><querySet>"));
 		assertTrue(xml, xml.contains(NEW_EXPRESSION));
 		assertTrue(xml, xml.contains("<valueSet refDataItem=\"T\" solveOrder=\"1\"/>"));
@@ -53,19 +53,33 @@ public class IntraBeringUpgradeTest {
 
 	@Test
 	public void mainQcReturnsWholeReport() throws Exception {
-		String xml = runMain("QC");
+		String xml = runMain("<report>" + QUERY_SET + "</report>", "QC");
 		assertTrue(xml, xml.contains("<report><querySet>"));
 		assertTrue(xml, xml.contains(NEW_EXPRESSION));
+		xml = runMain(QUERY_SET, "QC");
+		assertTrue(xml, xml.contains("<querySet><queries>"));
+		assertTrue(xml, xml.contains(NEW_EXPRESSION));
+	}
+
+	private static Document convert(String querySet) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(querySet.getBytes(StandardCharsets.UTF_8)));
+		return new IntraBeringUpgrade().doConversionV5(doc);
 	}
 
 	@Test
 	public void doConversionV5() throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(QUERY_SET.getBytes(StandardCharsets.UTF_8)));
-		Document ret = new IntraBeringUpgrade().doConversionV5(doc);
+		Document ret = convert(QUERY_SET);
 		Element total = (Element) ret.getElementsByTagName("expression").item(1);
 		assertEquals("total(currentMeasure within detail [M1] ) ", total.getTextContent());
 		Element valueSet = (Element) ret.getElementsByTagName("valueSet").item(1);
 		assertEquals("1", valueSet.getAttribute("solveOrder"));
+	}
+
+	@Test
+	public void onlyTheSetWordIsReplaced() throws Exception {
+		Document ret = convert(QUERY_SET.replace("M1", "Asset").replace("set [Asset]", "set([Asset])"));
+		Element total = (Element) ret.getElementsByTagName("expression").item(1);
+		assertEquals("total(currentMeasure within detail([Asset]) ) ", total.getTextContent());
 	}
 }

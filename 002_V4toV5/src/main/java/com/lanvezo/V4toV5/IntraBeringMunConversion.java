@@ -77,6 +77,7 @@ public class IntraBeringMunConversion
 	{
 
 		String errMsg = null;
+		m_retDoc = null;	// each call answers with a new response
 
 		try
 		{
@@ -605,6 +606,7 @@ public class IntraBeringMunConversion
 				FileInputStream theFilestr = new FileInputStream(thefileName);
 
 				theConverter.setInputDoc( theFilestr );
+				theFilestr.close();
 
 				String outSrc = null;
 				outSrc = theConverter.doMUNConversionFromList();
@@ -660,7 +662,7 @@ public class IntraBeringMunConversion
 		catch( Exception e )
 		{
 			System.out.println("I got <Exception>"+ e.getMessage() +"</Exception>" );
-			System.exit( 0 );
+			System.exit( 1 );
 		}
 
 	}
