@@ -57,7 +57,7 @@ public class IntraBeringUpgrade {
    * @param V5Queries V5 PMD query as xml
    * @return Document Converted v5 query
    */
-  public org.w3c.dom.Document doConversionV5(org.w3c.dom.Document V5Queries)
+  public Document doConversionV5(Document V5Queries)
   {
 		// Failures are not thrown to the caller; the message is added as an Exception element
 		// under the ret root of the returned document.
@@ -161,8 +161,8 @@ public class IntraBeringUpgrade {
 				// With zero or several, nothing is recorded.
 				if (0 == childNode.getNodeName().compareTo(_valueSets))
 				{
-					Element valuSetsElem = (Element) childNode; // Go to next level inside valueSets...
-					NodeList valueSetList = valuSetsElem.getElementsByTagName(_valueSet);
+					Element valueSetsElem = (Element) childNode; // Go to next level inside valueSets...
+					NodeList valueSetList = valueSetsElem.getElementsByTagName(_valueSet);
 					if (valueSetList.getLength() == 1)
 					{
 						Element theValueSet = (Element)valueSetList.item(0);
@@ -170,12 +170,12 @@ public class IntraBeringUpgrade {
 						//   that said, this edgeGroups has children as follows.
 						// edgeGroups
 						//		edgeGroup
-						//			edgeGEoups
+						//			edgeGroups
 						//				edgeGroup
 						//					valueSets
 						//						valueSet[refDataItem]
 						//		edgeGroup
-						//			edgeGEoups
+						//			edgeGroups
 						//				edgeGroup
 						//					valueSets
 						//						valueSet[refDataItem]
@@ -272,7 +272,7 @@ public class IntraBeringUpgrade {
 						}
 						else
 						{
-							int sp = new Integer(startPos.toString()).intValue();
+							int sp = Integer.parseInt(startPos.toString());
 							// Example: "total( currentMeasure within set [M1] )" with sp 7 gives
 							// "currentMeasure within set [M1] )".
 							String fromCurrentMeasureStr = exprStr.substring(sp, exprStr.length());
@@ -300,11 +300,10 @@ public class IntraBeringUpgrade {
     private String getItemFromExpression(String restStr)
     {
 		String summarizedDIName = null;
-		StringBuffer theExpr = new StringBuffer(restStr);
 		Vector token = new Vector();
         Vector objPos = new Vector();
         V4toV5QuerySet v4V5object = new V4toV5QuerySet();
-		if ((false != v4V5object.parseExpression(theExpr.toString(), token, objPos)) && (true != objPos.isEmpty()))
+		if ((false != v4V5object.parseExpression(restStr, token, objPos)) && (true != objPos.isEmpty()))
 		{
 			
 			StringBuffer theObj = new StringBuffer();
@@ -319,11 +318,11 @@ public class IntraBeringUpgrade {
 			v4V5object.getNameParts(theObj,nameParts);
 			// Anything other than exactly one name part is treated as not matching.
 			if (nameParts.size() != 1)
-				return (String) null; // unrecognized pattern. nameParts.size() should be 1 which is data item name like [ProdX]
+				return null; // unrecognized pattern. nameParts.size() should be 1 which is data item name like [ProdX]
 			summarizedDIName = (String)nameParts.get(0);
 		}
 		else 
-			return (String) null;
+			return null;
 		
 		return summarizedDIName;
     }
@@ -401,7 +400,7 @@ public class IntraBeringUpgrade {
 		
 		// Now make a copy of the query under the root, which is to be converted and output.
 		Node tempNode = m_v5RetDoc.importNode(querySetElem,true);  
-		m_v5RetRootElem.appendChild( (Element)tempNode );
+		m_v5RetRootElem.appendChild( tempNode );
 		
 		HashMap retMap = new HashMap();
 		// With no candidates, the ret document still holds the unchanged copy.
@@ -540,19 +539,19 @@ public class IntraBeringUpgrade {
 			words.set(2, tempString);
 			
 			// From here we're going to construct the newExprStr.
-			int sp = new Integer(startPos.toString()).intValue();
+			int sp = Integer.parseInt(startPos.toString());
 	
-			int token = new Integer(tokenCount.toString()).intValue();
+			int token = Integer.parseInt(tokenCount.toString());
 			// Example: "total( currentMeasure within set [M1] )" gives prefix "total(" and tokens
 			// currentMeasure, within, set, [M1], ). The result is "total(currentMeasure within
 			// detail [M1] ) ".
 			String functionStr = exprStr.substring(0, sp);
 			functionStr = functionStr.trim();
-			newExprStr.append(functionStr.toString());
+			newExprStr.append(functionStr);
 			// Original spacing is lost: every token is followed by one space, including the last.
 			for ( int idx = 0; idx < token; idx++ )
 			{
-				newExprStr.append((String)words.get(idx));
+				newExprStr.append(words.get(idx));
 				newExprStr.append(" ");
 			}
 			return true;
@@ -578,9 +577,8 @@ public class IntraBeringUpgrade {
 		// checks, so callers must read it only after a true result.
 		int startPosition = exprStr.indexOf(_currentMeasure);
 		
-		Integer newInt = new Integer(startPosition);
 		startPos.delete(0,startPos.length());
-		startPos.append(newInt);
+		startPos.append(startPosition);
 		
 		if (-1 == startPosition)
 			return false;
@@ -603,9 +601,8 @@ public class IntraBeringUpgrade {
 		// separate tokens.
 		StringTokenizer st = new StringTokenizer(currentMeasureStr);
 		
-		Integer tokenCount1 = new Integer(st.countTokens());
 		tokenCount.delete(0, tokenCount.length());
-		tokenCount.append(tokenCount1);
+		tokenCount.append(st.countTokens());
 		
 		int idx = 0;
 		while( st.hasMoreTokens() ) 
@@ -668,7 +665,7 @@ public class IntraBeringUpgrade {
 	}
     
     /**
-     * Since DOM xercessinstance may have more than one text node,
+     * Since a Xerces DOM instance may have more than one text node,
      * if any, it appends every text under the elem node.
      * 
      * @param theElem the element whose text nodes are read
@@ -812,20 +809,20 @@ public class IntraBeringUpgrade {
 	private Document getQuerySetDoc()
 	{
 		// The input document itself is modified and returned; it is not copied.
-		Document m_qcDoc = m_doc;  // m_doc is input doc, which was parsed from QC query in the fist place in main()
+		Document qcDoc = m_doc;  // m_doc is input doc, which was parsed from QC query in the fist place in main()
 		
         Element retQueryElem = m_v5RetDoc.getDocumentElement();
-        NodeList retQuerySetElem = retQueryElem.getElementsByTagName(_querySet);
-        Element querySetElem = (Element)retQuerySetElem.item(0);
+        NodeList retQuerySetNode = retQueryElem.getElementsByTagName(_querySet);
+        Element querySetElem = (Element)retQuerySetNode.item(0);
         
-        Element inputRootElem = m_qcDoc.getDocumentElement();
+        Element inputRootElem = qcDoc.getDocumentElement();
     	// As in doConversionFromInputDoc, the root itself is used when it is the querySet.
     	NodeList inputQuerySetNode = inputRootElem.getElementsByTagName(_querySet);
         Element inputQuerySetElem = inputRootElem.getTagName().equals(_querySet) ? inputRootElem : (Element)inputQuerySetNode.item(0);
         
     	// The upgraded querySet is imported into the input document because replaceChild needs
     	// nodes owned by the same document.
-    	Element newQuerySetElem = (Element)m_qcDoc.importNode(querySetElem, true);  // true means child is included.
+    	Element newQuerySetElem = (Element)qcDoc.importNode(querySetElem, true);  // true means child is included.
     	NodeList newQueriesNode = newQuerySetElem.getElementsByTagName(_queries);
     	Element newQueriesElem = (Element)newQueriesNode.item(0);
     	
@@ -837,7 +834,7 @@ public class IntraBeringUpgrade {
     	// versions.
     	inputQuerySetElem.replaceChild(newQueriesElem,oldQueriesElem);
     	
-    	return m_qcDoc;
+    	return qcDoc;
 	}
 	
     /**
@@ -913,7 +910,7 @@ public class IntraBeringUpgrade {
 	 * One instance holds the state of one conversion, and the ret document accumulates across
 	 * calls.
 	 */
-	private org.w3c.dom.Document m_v5RetDoc = null;
+	private Document m_v5RetDoc = null;
 	private Document m_doc = null;
 	private Element m_v5RetRootElem = null;
 	  
