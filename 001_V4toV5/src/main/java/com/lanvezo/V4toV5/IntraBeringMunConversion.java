@@ -55,7 +55,7 @@ public class IntraBeringMunConversion {
 	private Document m_doc = null;  
 	private Element m_retRootElem = null;
 
-	private static final int minimun_num_of_parts3 = 2;
+	private static final int minimum_num_of_parts3 = 2;
 
 	/**
 	 * Always returns a serialized upgradeResponse. Parse or input errors appear as <Exception>
@@ -125,8 +125,8 @@ public class IntraBeringMunConversion {
 	}    
 
 	/**
-	 * Reuses an existing response document, so another call on the same instance adds a second
-	 * <members> to it. Returns an error text instead of throwing.
+	 * Builds the response document when there is none yet; doMUNListConversion clears it before
+	 * each call. Returns an error text instead of throwing.
 	 */
 	private String doMUNConversionFromList()
 	{
@@ -196,18 +196,15 @@ public class IntraBeringMunConversion {
 		if ( false == v4V5object.parseExpression(munStr, token, objPos) ) {
 			return null;
 		}
-		String newMunStr = null;
 		if ( token.size() != 3 ) {
 			return null;
 		}
-		newMunStr = ConstructNewMun(token, v4V5object);		
-		return newMunStr;
+		return ConstructNewMun(token, v4V5object);
 	}
 
 	private String ConstructNewMun(Vector token, V4toV5QuerySet v4V5object)
 	{
-		StringBuffer temp = (StringBuffer)token.get(1);
-		String munSymStr = temp.toString();
+		String munSymStr = token.get(1).toString();
 		if ( IsTwoNamePartsMun(munSymStr) ) {
 			Vector nameParts1 = new Vector<>();
 			StringBuffer modelPart = (StringBuffer)token.get(0);
@@ -219,8 +216,7 @@ public class IntraBeringMunConversion {
 			if ( nameParts1.size() != 3 && nameParts1.size() != 4 ) {
 				return null;
 			}
-			String newMunStr = null;
-			newMunStr = modelPart.toString(); // keep model intact
+			String newMunStr = modelPart.toString(); // keep model intact
 			newMunStr += _munSym;
 			StringBuffer physicalPart = (StringBuffer)token.get(2);
 			Vector nameParts3 = new Vector<>();
@@ -229,7 +225,7 @@ public class IntraBeringMunConversion {
 			}
 			newMunStr += "[";
 			String pcStr = (String)nameParts3.get(0);
-			if (pcStr.compareTo(_PC) != 0 || nameParts3.size() < 2) { // must be  ... :[PC].[XXX] or longer
+			if (pcStr.compareTo(_PC) != 0 || nameParts3.size() < minimum_num_of_parts3) { // must be  ... :[PC].[XXX] or longer
 				return null;
 			}
 			int size = nameParts3.size();
@@ -336,8 +332,7 @@ public class IntraBeringMunConversion {
 				FileInputStream theFilestr = new FileInputStream(thefileName);
 				theConverter.setInputDoc(theFilestr);
 				theFilestr.close();
-				String outSrc = null;
-				outSrc = theConverter.doMUNConversionFromList();
+				String outSrc = theConverter.doMUNConversionFromList();
 
 				String theOutfileName = args[1];
 				FileOutputStream outs = new FileOutputStream(theOutfileName);

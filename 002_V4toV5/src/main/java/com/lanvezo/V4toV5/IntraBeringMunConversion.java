@@ -58,7 +58,7 @@ public class IntraBeringMunConversion
 	private					Element			m_retRootElem = null;
 
 
-	private	static					final 	int 				minimun_num_of_parts3  = 2;
+	private	static					final 	int 				minimum_num_of_parts3  = 2;
 
 	/*
 	** This is the constructor
@@ -257,11 +257,9 @@ public class IntraBeringMunConversion
 
 			// (6) Check if the mun is in a proper pattern
 
-			String newMunStr = null;
-
 			// A null result means the pattern did not match. The default replacement set above is
 			// kept.
-			newMunStr = convertSingleMun( munStr, v4V5object );
+			String newMunStr = convertSingleMun( munStr, v4V5object );
 
 			// DONE with the work, IF newMunStr is not null, it's the converted MUN
 			// (7) Create the '@replacement' attribute
@@ -300,8 +298,6 @@ public class IntraBeringMunConversion
 		}
 
 
-		String newMunStr = null;
-
 		// if correctly parsed, the token has 3 parts, the 2nd part is either -> or ->:
 		// The 1st part is to be converted to the 1st part of the new MUN, 
 		// The 2nd part can be converted to "->:" or stays there...
@@ -314,9 +310,7 @@ public class IntraBeringMunConversion
 		}
 
 		// Invoke the construction of the New MUN
-		newMunStr = ConstructNewMun( token, v4V5object );
-
-		return newMunStr;
+		return ConstructNewMun( token, v4V5object );
 
 	}
 
@@ -332,8 +326,7 @@ public class IntraBeringMunConversion
 
 		// Part 1 sits between the model part and the PC part. Only an arrow with a colon after it,
 		// as checked below, lets the MUN be rebuilt.
-		StringBuffer temp = (StringBuffer)token.get(1);
-		String munSymStr = temp.toString();
+		String munSymStr = token.get(1).toString();
 
 		// if the '->' or '->:' is not recognizable, do nothing this MUN
 		if ( IsTwoNamePartsMun ( munSymStr ) == false )
@@ -360,11 +353,8 @@ public class IntraBeringMunConversion
 
 
 
-		String newMunStr = null;
-
-
 		// the [model] part can stay the same
-		newMunStr = modelPart.toString();
+		String newMunStr = modelPart.toString();
 
 
 		// The '->:' symbol is used
@@ -395,8 +385,8 @@ public class IntraBeringMunConversion
 			return null;
 		}
 
-		// The minumum part of the MUN is 2
-		if ( nameParts3.size() < minimun_num_of_parts3 )
+		// The minimum part of the MUN is 2
+		if ( nameParts3.size() < minimum_num_of_parts3 )
 		{
 			return null;
 		}
@@ -545,8 +535,7 @@ public class IntraBeringMunConversion
 	private	boolean	IsTwoNamePartsMun( String munStr )
 	{
 
-		String munSymStr;
-		munSymStr = munStr.trim();
+		String munSymStr = munStr.trim();
 
 		if ( ( munSymStr.startsWith( _arrow ) == false ) &&
 			 ( munSymStr.startsWith( _arrowGT ) == false ) )
@@ -608,8 +597,7 @@ public class IntraBeringMunConversion
 				theConverter.setInputDoc( theFilestr );
 				theFilestr.close();
 
-				String outSrc = null;
-				outSrc = theConverter.doMUNConversionFromList();
+				String outSrc = theConverter.doMUNConversionFromList();
 
 
 				String	theOutfileName = args[1];
