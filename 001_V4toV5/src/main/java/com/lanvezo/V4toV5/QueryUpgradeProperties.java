@@ -34,7 +34,7 @@ public class QueryUpgradeProperties {
 	public String getString(String key, String defaultValue) {
 		String result = defaultValue;
 		if (cfgProperties.containsKey(key)) {
-			result = (String) cfgProperties.getProperty(key);
+			result = cfgProperties.getProperty(key);
 		}
 		return result;
 	}
@@ -74,8 +74,7 @@ public class QueryUpgradeProperties {
 		if (booleanString != null) {
 			// Only "true", in any case, gives true. Any other present value gives false, not the
 			// default.
-			Boolean bool = new Boolean(booleanString);
-			result = bool.booleanValue();
+			result = Boolean.parseBoolean(booleanString);
 		}
 		return result;
 	}
@@ -87,9 +86,9 @@ public class QueryUpgradeProperties {
 		ICCLConfiguration cfg = CCLConfigurationFactory.getInstance();
 
 		// config path to ../configuration/queryupgrade.properties
-		String configrationDirString = cfg
+		String configurationDirString = cfg
 				.resolveEffectivePath("../configuration");
-		File configurationDir = new File(configrationDirString);
+		File configurationDir = new File(configurationDirString);
 		// Without the directory, or when the file cannot be read, the properties stay empty and
 		// every getter returns its default.
 		if (configurationDir.isDirectory()) {
